@@ -313,8 +313,8 @@ public class StationSettingsController {
         stationNameField.sceneProperty().addListener((ObservableValue<? extends Scene> observable, Scene oldScene, Scene newScene) -> {
             if (newScene != null) {
 
-                Stage stage = (Stage) newScene.getWindow();
-                stage.setUserData(false);
+                // The scene is built before it is set on the stage, so wait for its window.
+                newScene.windowProperty().addListener((windowObservable, oldWindow, newWindow) -> newWindow.setUserData(false));
             }
         });
         // Only the display is regrouped; the stored item keeps its spaces as given. Spaces are
