@@ -1,0 +1,15 @@
+#!/usr/bin/env bash
+# Builds everything and runs every test. As root it first installs what the tests need.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+
+# Debian packages the tests need: Xvfb (and xauth for xvfb-run) for the JavaFX windows, the GTK and
+# GL libraries JavaFX draws with, and cron for the crontab command.
+packages=(xvfb xauth libgtk-3-0 libgl1 cron)
+
+if [ "$(id -u)" -eq 0 ]; then
+    apt-get -o DPkg::Lock::Timeout=600 update
+    DEBIAN_FRONTEND=noninteractive apt-get -o DPkg::Lock::Timeout=600 install -y --no-install-recommends "${packages[@]}"
+fi
+
+xvfb-run -a -s "-screen 0 1280x1024x24" mvn -B verify
