@@ -12,4 +12,7 @@ if [ "$(id -u)" -eq 0 ]; then
     DEBIAN_FRONTEND=noninteractive apt-get -o DPkg::Lock::Timeout=600 install -y --no-install-recommends "${packages[@]}"
 fi
 
+# The SFTP, WordPress and cron hosts the station tests publish to.
+bash scripts/hosts.sh
+
 xvfb-run -a -s "-screen 0 1280x1024x24" mvn -B verify
