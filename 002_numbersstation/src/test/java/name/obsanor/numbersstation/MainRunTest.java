@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MainRunTest {
 
-    private record Run(int exitCode, String output) {
+    record Run(int exitCode, String output) {
     }
 
     @TempDir
@@ -33,7 +33,7 @@ class MainRunTest {
     /**
      * Runs the command from the root directory and returns its exit code and output.
      */
-    private static Run run(Map<String, String> environment, String... command) throws Exception {
+    static Run run(Map<String, String> environment, String... command) throws Exception {
         ProcessBuilder builder = new ProcessBuilder(command).directory(new File("/")).redirectErrorStream(true);
         builder.environment().putAll(environment);
         Process process = builder.start();

@@ -51,7 +51,7 @@ class StationWindowsTest extends FxRobot {
     /**
      * Replaces the settings with the given stations and selection.
      */
-    private static void saveSettings(String selectedStationName, StationSettings... stations) throws Exception {
+    static void saveSettings(String selectedStationName, StationSettings... stations) throws Exception {
         Path configPath = Main.getConfigPath();
         assertTrue(configPath.toString().contains("test-home"), configPath.toString());
         if (Files.exists(configPath)) {
