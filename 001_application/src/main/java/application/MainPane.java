@@ -46,7 +46,7 @@ public class MainPane extends Pane {
 	Scene scene;
 	Pane root;
 	/**
-	 * Folder that holds the running code: the code-source path cut at its last backslash, set
+	 * Folder that holds the running code: the code-source path cut at its last separator, set
 	 * first thing in init.
 	 */
 	String currlib;
@@ -212,9 +212,9 @@ public class MainPane extends Pane {
 		setStyle("-fx-background-color: #808080;");
 		String s = new File(Main.class.getProtectionDomain().getCodeSource().getLocation()
 				.toURI()).getPath(); 
-		// Cuts the path at its last backslash, e.g. "C:\x\prog\app.jar" gives "C:\x\prog". A path
-		// with no backslash gives -1, and substring then throws.
-		int li = s.lastIndexOf("\\");
+		// Cuts the path at its last separator, e.g. "C:\x\prog\app.jar" gives "C:\x\prog". A path
+		// with no separator gives -1, and substring then throws.
+		int li = s.lastIndexOf(File.separator);
 		currlib = s.substring(0, li);
 
 		G = new Game(this);
@@ -377,6 +377,7 @@ public class MainPane extends Pane {
 		bgImage.relocate(.0, .0);
 		bgImage.setId("BG");
 		bgImage.addEventFilter( MouseEvent.MOUSE_PRESSED, pressedHandler);
+		bgImage.addEventFilter( MouseEvent.MOUSE_RELEASED, releasedHandler);
 		setBgImage();
 		bgImage.setFitWidth( sceneW[six] );	
 		this.getChildren().add(bgImage);
@@ -454,25 +455,26 @@ public class MainPane extends Pane {
 		// gameslib should contain reslib
 		if (!"".equals(G.gameslib)) {
 			gameslib = G.gameslib;
-			proglib = gameslib + "\\AcesUp";
+			proglib = gameslib + File.separator + "AcesUp";
 		} else {
-			int li = currlib.lastIndexOf("\\");
+			int li = currlib.lastIndexOf(File.separator);
 			gameslib = currlib.substring(0, li);
 			proglib = currlib;
 		}
 
 		// Files used at run time come from reslib under gameslib; help and the logo come from
 		// preslib under proglib.
-		reslib = gameslib + "\\resources\\";
-		preslib = proglib + "\\res\\";
+		String sep = File.separator;
+		reslib = gameslib + sep + "resources" + sep;
+		preslib = proglib + sep + "res" + sep;
 
-		pglib = "file:" + preslib + "images\\";
-		hlib = preslib + "help\\";
+		pglib = "file:" + preslib + "images" + sep;
+		hlib = preslib + "help" + sep;
 
-		glib = "file:" + reslib+"images\\";
-		bglib = reslib + "bg\\";
-		vlib = reslib + "video\\";
-		slib = reslib + "sounds\\";
+		glib = "file:" + reslib+"images" + sep;
+		bglib = reslib + "bg" + sep;
+		vlib = reslib + "video" + sep;
+		slib = reslib + "sounds" + sep;
 	} // setResources
 
 	public void getBackgrounds() {
@@ -664,7 +666,17 @@ public class MainPane extends Pane {
 		}
 	};
 
-	public void movePanel() {} 
+	/**
+	 * Moves the score panel, and the clip spot on it, between x 480 and x 40 of the bottom row.
+	 */
+	public void movePanel() {
+		double dx = (scoreX[3] == 480.0) ? -440.0 : 440.0;
+		scoreX[3] += dx;
+		videoX[3] += dx;
+		calcCoords();
+		scorePanel.relocate( scoreX[six], scoreY[six]);
+		mediaView.relocate( videoX[six], videoY[six]);
+	} // movePanel
 
 	/**
 	 * Resets G.markNr to -1 before G.initGame.
