@@ -4,8 +4,9 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 
 # Debian packages the tests need: Xvfb (and xauth for xvfb-run) for the JavaFX windows, the GTK and
-# GL libraries JavaFX draws with, and cron for the crontab command.
-packages=(xvfb xauth libgtk-3-0 libgl1 cron)
+# GL libraries JavaFX draws with, ALSA and libavcodec for the game's sounds and clips, and cron for
+# the crontab command.
+packages=(xvfb xauth libgtk-3-0 libgl1 libasound2 libavcodec59 cron)
 
 if [ "$(id -u)" -eq 0 ]; then
     apt-get -o DPkg::Lock::Timeout=600 update
