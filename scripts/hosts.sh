@@ -24,7 +24,12 @@ echo "$SSH_USER:$SSH_PASS" | chpasswd
 install -d -o "$SSH_USER" -g "$SSH_USER" "/home/$SSH_USER/www"
 ssh-keygen -A
 mkdir -p /run/sshd
-pgrep -x sshd >/dev/null || /usr/sbin/sshd
+# A running sshd (e.g. started by the package) re-reads its settings on SIGHUP.
+if [ -f /run/sshd.pid ] && kill -0 "$(cat /run/sshd.pid)" 2>/dev/null; then
+    kill -HUP "$(cat /run/sshd.pid)"
+else
+    /usr/sbin/sshd
+fi
 
 run_home=${HOME:-/root}
 [ -n "${SUDO_USER:-}" ] && run_home=$(getent passwd "$SUDO_USER" | cut -d: -f6)
