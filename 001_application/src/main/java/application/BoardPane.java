@@ -254,7 +254,7 @@ public class BoardPane extends Pane {
     for (int i= 0; i < 4; i++) {
       cPlacers[i].setFitWidth(placeW*sf);
       cPlacers[i].relocate(mx[i]-6, cardY[six]-5);
-      markers[i].relocate(mx[i]+31, cardY[six]-21);
+      markers[i].relocate(mx[i]+31, cardY[six]-16);
     } // i
     dPlacer.setFitWidth(placeW*sf);
     dPlacer.relocate(dumpX[six]-6, cardY[six]-5);

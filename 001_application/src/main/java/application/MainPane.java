@@ -363,8 +363,7 @@ public class MainPane extends Pane {
 		message.setPrefSize(messW[six], 25);
 		// Pinned 33 px above the bottom of the scene, e.g. y = 835 − 33 = 802 at 100%.
 		message.relocate(10.0, sceneH[six] - 33.0);
-		message.setStyle("-fx-border-color: black");
-		message.setStyle("-fx-background-color: white");
+		message.setStyle("-fx-border-color: black; -fx-background-color: white");
 		message.setFont( textFont );
 		message.setPadding(new Insets(0,0,0,10));
 
@@ -622,9 +621,12 @@ public class MainPane extends Pane {
 			video = new Media( url );
 		} catch (Exception e) {
 			System.err.println(e.toString());
+			return;
 		}
 		// The clip plays automatically five times; a stop, or the end of each run, goes to
-		// videoHandler.
+		// videoHandler. A player left from an earlier clip is disposed first.
+		if (mediaPlayer != null)
+			mediaPlayer.dispose();
 		mediaPlayer = new MediaPlayer( video );
 	
 		mediaPlayer.setAutoPlay(true);
@@ -661,6 +663,7 @@ public class MainPane extends Pane {
 			if (mediaPlayer.getStatus() == MediaPlayer.Status.STOPPED || mediaPlayer.getCurrentCount() == 5) {
 				mediaView.setVisible(false);
 
+				mediaPlayer.dispose();
 				mediaPlayer = null;
 			}
 		}

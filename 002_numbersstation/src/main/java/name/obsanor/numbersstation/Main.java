@@ -189,7 +189,7 @@ public class Main extends Application {
         if (parsedArgs.getParseException() != null) {
             logger.log(Level.SEVERE, "Failed when parsing arguments", parsedArgs.getParseException());
             parsedArgs.printHelp();
-            System.exit(0);
+            System.exit(1);
         }
 
         if (parsedArgs.getHelpFlag()) {
@@ -305,11 +305,13 @@ public class Main extends Application {
 
             String messageText;
             // A saved next-message.txt takes precedence over generating a message. A freshly
-            // generated text is used for this run only and is not written to the file here.
+            // generated text is written to the file first, since the external program and the
+            // SFTP upload read it from there.
             if (!Files.exists(nextMessagePath)) {
                 messageText = loadedStation.generateMessage(settings.getMessageGenerationAttempts());
+                Files.write(nextMessagePath, messageText.getBytes(StandardCharsets.UTF_8));
             } else {
-                messageText = new String(Files.readAllBytes(nextMessagePath));
+                messageText = new String(Files.readAllBytes(nextMessagePath), StandardCharsets.UTF_8);
             }
 
             switch (loadedStation.getMessageMethod()) {
@@ -319,6 +321,7 @@ public class Main extends Application {
 
                     // getSeconds drops any fractional part of the timeout, so 2.9 s waits 2 s.
                     if (!process.waitFor(loadedStation.getExternalProgramTimeout().getSeconds(), TimeUnit.SECONDS)) {
+                        process.destroyForcibly();
                         throw new StationRunException("Timeout while running external program " + loadedStation.getExternalProgramCommand());
                     }
 

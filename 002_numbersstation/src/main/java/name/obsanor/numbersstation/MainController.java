@@ -111,9 +111,15 @@ public class MainController implements Initializable
                 settingsStage.show();
                 // On close, the current station is pushed through updateStationSettings again.
                 // This recomputes the send time from edited settings, saves the main settings and
-                // reloads or generates the message.
+                // reloads or generates the message. Unsaved edits to the message are put back.
                 settingsStage.setOnHiding(event -> {
+                    String editedText = messageTextArea.getText();
+                    boolean hadUnsavedChanges = unsavedChanges.get();
                     updateStationSettings(selectedStation);
+                    if (hadUnsavedChanges) {
+                        messageTextArea.setText(editedText);
+                        unsavedChanges.set(true);
+                    }
                 });
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Exception while opening settings", e);
@@ -198,7 +204,7 @@ public class MainController implements Initializable
             if (Files.exists(selectedStation.stationPath()) == false) {
                 Files.createDirectories(selectedStation.stationPath());
             }
-            Files.write(selectedStation.nextMessagePath(), messageTextArea.getText().getBytes());
+            Files.write(selectedStation.nextMessagePath(), messageTextArea.getText().getBytes(StandardCharsets.UTF_8));
             unsavedChanges.set(false);
         } catch (IOException e) {
             String message = "Failed to write next message to " + selectedStation.nextMessagePath().toString();
@@ -278,7 +284,9 @@ public class MainController implements Initializable
             int cursorPosition = messageTextArea.getCaretPosition();
             event.getCharacter();
             KeyCode code = event.getCode();
-            String str = event.getText();
+            // The digit of the key itself, so Shift or a layout that types another symbol on
+            // that key still writes the digit.
+            String str = code.getChar();
 
             // Arrow, Home, End and page keys pass through, so caret movement still works.
             if (code != KeyCode.LEFT && code != KeyCode.RIGHT && code != KeyCode.UP && code != KeyCode.DOWN && code != KeyCode.HOME && code != KeyCode.END && code != KeyCode.PAGE_UP && code != KeyCode.PAGE_DOWN) {
@@ -309,8 +317,11 @@ public class MainController implements Initializable
                 if (cursorPosition < messageTextArea.getLength()) {
                     char currentChar = messageTextArea.getText().charAt(cursorPosition);
                     if (Character.isWhitespace(currentChar)) {
-                        // If the character in front of the cursor is whitespace, replace the character after it
-                        messageTextArea.replaceText(cursorPosition+1, cursorPosition+2, str);
+                        // If the character in front of the cursor is whitespace, replace the character
+                        // after it; a last whitespace has none, so nothing is replaced.
+                        if (cursorPosition + 1 < messageTextArea.getLength()) {
+                            messageTextArea.replaceText(cursorPosition+1, cursorPosition+2, str);
+                        }
                     } else {
                         // Otherwise, replace the character in front of the cursor
                         messageTextArea.replaceText(cursorPosition, cursorPosition+1, str);
@@ -410,7 +421,7 @@ public class MainController implements Initializable
             }
         } else {
             try {
-                messageText = new String(Files.readAllBytes(nextMessagePath));
+                messageText = new String(Files.readAllBytes(nextMessagePath), StandardCharsets.UTF_8);
             } catch (IOException e) {
                 String errMessage = "Failed to read message";
                 logger.log(Level.SEVERE, errMessage, e);
@@ -430,8 +441,8 @@ public class MainController implements Initializable
 
 
     /**
-     * Returns true when the caller may go on: YES saves and then returns true, NO discards. Cancel
-     * or closing the dialog returns false.
+     * Returns true when the caller may go on: YES saves and then returns true, unless the save
+     * failed; NO discards. Cancel or closing the dialog returns false.
      */
     public boolean confirmSaveChanges()
     {
@@ -443,7 +454,7 @@ public class MainController implements Initializable
 
         if (result.get() == ButtonType.YES) {
             saveMessage();
-            return true;
+            return unsavedChanges.get() == false;
         } else if (result.get() == ButtonType.NO) {
             return true;
         } else {

@@ -184,9 +184,7 @@ public class StationSelectionController {
 						
 						alert.showAndWait();
 						
-						// Returning here skips the save below, so the stored station list keeps
-						// its earlier contents although the view no longer shows the station.
-						return;
+						// The save below still runs, so the stored station list matches the view.
 					}
 				}
 			}

@@ -186,8 +186,11 @@ public class StationSettings {
 		
 		try {
 			// Encoding keeps the name to a single path segment: "My Station/1" becomes
-			// "My+Station%2F1".
+			// "My+Station%2F1", and "." or ".." become "%2E" or "%2E%2E".
 			stationDirName = URLEncoder.encode(name, "UTF-8");
+			if (stationDirName.matches("\\.+")) {
+				stationDirName = stationDirName.replace(".", "%2E");
+			}
 		} catch (UnsupportedEncodingException e) {
 			// Not possible with UTF-8
 		}
@@ -280,8 +283,8 @@ public class StationSettings {
 				return LocalDate.now().plusDays(7 + weekdayDifference).atTime(startTime);
 			}
 		case MONTHLY:
-			// Start day 20, today 15: 5 days ahead. Today 25 March: -5, so 25 April minus 5 gives
-			// 20 April.
+			// Start day 20, today 15: 5 days ahead. Today 25 March: -5, so 20 March plus a month
+			// gives 20 April.
 			int monthdayDifference = startDate.getDayOfMonth() - LocalDate.now().getDayOfMonth();
 			
 			if (monthdayDifference > 0) {
@@ -293,7 +296,7 @@ public class StationSettings {
 					return LocalDate.now().plusMonths(1).atTime(startTime);
 				}
 			} else {
-				return LocalDate.now().plusMonths(1).plusDays(monthdayDifference).atTime(startTime);
+				return LocalDate.now().withDayOfMonth(startDate.getDayOfMonth()).plusMonths(1).atTime(startTime);
 			}
 		default:
 			throw new StationSettingsException("Invalid period value: " + messagePeriod);

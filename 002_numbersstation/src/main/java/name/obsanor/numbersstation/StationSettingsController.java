@@ -67,9 +67,15 @@ public class StationSettingsController {
     private ObjectProperty<ConnectionStatus> connectionTestStatus = new SimpleObjectProperty<>(ConnectionStatus.NEUTRAL);
     private StringProperty connectionTestDescription = new SimpleStringProperty();
     private IntegerProperty digitsPerGroup = new SimpleIntegerProperty();
+    /**
+     * The spinners' bridges to digitsPerGroup and messageLength, held here because bidirectional
+     * bindings keep only weak references.
+     */
+    private ObjectProperty<Integer> digitsPerGroupObject = digitsPerGroup.asObject();
     private StringProperty externalProgramCommand = new SimpleStringProperty();
     private BooleanProperty manageScheduleExternally = new SimpleBooleanProperty();
     private IntegerProperty messageLength = new SimpleIntegerProperty();
+    private ObjectProperty<Integer> messageLengthObject = messageLength.asObject();
     private ObjectProperty<StationSettings.MessageMethod> messageMethod = new SimpleObjectProperty<>();
     private ObjectProperty<StationSettings.MessagePeriod> messagePeriod = new SimpleObjectProperty<>();
     private StringProperty password = new SimpleStringProperty();
@@ -167,8 +173,8 @@ public class StationSettingsController {
         usernameField.textProperty().bindBidirectional(username);
         digitsPerGroupSpinner.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 100, 1));
         messageLengthSpinner.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 1000, 1));
-        digitsPerGroupSpinner.getValueFactory().valueProperty().bindBidirectional(digitsPerGroup.asObject());
-        messageLengthSpinner.getValueFactory().valueProperty().bindBidirectional(messageLength.asObject());
+        digitsPerGroupSpinner.getValueFactory().valueProperty().bindBidirectional(digitsPerGroupObject);
+        messageLengthSpinner.getValueFactory().valueProperty().bindBidirectional(messageLengthObject);
         // Consumes every key event except LEFT, RIGHT, HOME and END, so typed characters never
         // reach the field. Its text changes only through the setText calls below, and the HH:mm:ss
         // layout of length 8 is kept.
@@ -424,7 +430,25 @@ public class StationSettingsController {
                 }
             }
         }
+        try {
+            DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH:mm:ss");
+            // A malformed time or a null date is caught below, before anything is stored, and the
+            // window stays open.
+            LocalTime startTime = LocalTime.parse(scheduleStartTimeField.getText(), formatter);
+            ZonedDateTime scheduleStart = ZonedDateTime.of(scheduleStartDatePicker.getValue(), startTime, ZoneId.systemDefault());
+            // Stored in UTC: 09:00 at UTC+2 is saved as 07:00Z.
+            settings.setScheduleStart(scheduleStart.withZoneSameInstant(ZoneOffset.UTC));
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Error parsing schedule start time", ex);
+            Alert alert = new Alert(Alert.AlertType.WARNING);
+            alert.setTitle("Invalid schedule start");
+            alert.setHeaderText(null);
+            alert.setContentText("Schedule start needs a date and a time as HH:mm:ss");
+            alert.showAndWait();
+            return;
+        }
         // Captured before any setter runs, so the comparison after the setters detects a rename.
+        String oldName = settings.getName();
         Path oldDirectory = settings.stationPath();
         settings.setAddress(stationAddress.get());
         settings.setDigitsPerGroup(digitsPerGroup.get());
@@ -441,24 +465,19 @@ public class StationSettingsController {
         settings.setUsername(username.get());
         try {
             // If the directory has changed, move it
-            if (oldDirectory.toString().equals(settings.stationPath().toString()) == false) {
-                // Without copy options, this fails if the target already exists. The failure is
-                // only logged and the save continues with the new name.
+            if (oldDirectory.toString().equals(settings.stationPath().toString()) == false && Files.exists(oldDirectory)) {
+                // Without copy options, this fails if the target already exists. The station then
+                // keeps its old name, so it still finds its data, and the rest is saved.
                 Files.move(oldDirectory, settings.stationPath());
             }
         } catch (IOException ex) {
             logger.log(Level.SEVERE, "Failed to move directory", ex);
-        }
-        try {
-            DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH:mm:ss");
-            // A malformed time or a null date is caught below. The stored schedule start then
-            // keeps its previous value, and the save still completes.
-            LocalTime startTime = LocalTime.parse(scheduleStartTimeField.getText(), formatter);
-            ZonedDateTime scheduleStart = ZonedDateTime.of(scheduleStartDatePicker.getValue(), startTime, ZoneId.systemDefault());
-            // Stored in UTC: 09:00 at UTC+2 is saved as 07:00Z.
-            settings.setScheduleStart(scheduleStart.withZoneSameInstant(ZoneOffset.UTC));
-        } catch (Exception ex) {
-            logger.log(Level.SEVERE, "Error parsing schedule start time", ex);
+            settings.setName(oldName);
+            Alert alert = new Alert(Alert.AlertType.ERROR);
+            alert.setTitle("Failed to rename station");
+            alert.setHeaderText(null);
+            alert.setContentText("Failed to move the station directory: " + ex.getMessage() + ". The station keeps the name '" + oldName + "'.");
+            alert.showAndWait();
         }
         // Any os.name containing "win" counts as Windows, and names containing "nix", "nux" or
         // "aix" count as Unix-like. Others get an error alert, yet the window still closes as
@@ -479,7 +498,7 @@ public class StationSettingsController {
         }
         Node node = (Node) e.getSource();
         Stage stage = (Stage) node.getScene().getWindow();
-        // Set even when time parsing failed or the OS was unsupported; only the name checks above
+        // Set even when the OS was unsupported; only the name and schedule start checks above
         // prevent it.
         stage.setUserData(true);
         stage.close();

@@ -527,10 +527,15 @@ public class WindowsScheduler {
 	public static Result<Boolean, String> runSchedule(final StationSettings settings) {
 		final var taskName = "numbers-station-main_" + settings.getName();
 		try {
-			// Success means only that schtasks.exe was started. The method neither waits for it
-			// nor checks its exit code.
-			new ProcessBuilder("schtasks.exe", "/run", "/tn", taskName).start();
-		} catch (final IOException e) {
+			// Success means that schtasks.exe ended in time with exit code 0.
+			final var process = new ProcessBuilder("schtasks.exe", "/run", "/tn", taskName).start();
+
+			if (!process.waitFor(5, TimeUnit.SECONDS) || process.exitValue() != 0) {
+				final String message = "Failed to run " + taskName + " task";
+				logger.log(Level.SEVERE, message);
+				return Results.failure(message);
+			}
+		} catch (final IOException | InterruptedException e) {
 			final String message = "Failed to run " + taskName + " task";
 			logger.log(Level.SEVERE, message, e);
 			return Results.failure(message);

@@ -50,7 +50,7 @@ class MainRunTest {
     void helpAndUnknownOptionPrintUsage() throws Exception {
         for (String option : List.of("--help", "--no-such-option")) {
             Run run = runMain(option);
-            assertEquals(0, run.exitCode());
+            assertEquals(option.equals("--help") ? 0 : 1, run.exitCode());
             assertTrue(run.output().contains("usage: numbers-station"), run.output());
             assertTrue(run.output().contains("--station <station-name>"), run.output());
         }
@@ -68,18 +68,27 @@ class MainRunTest {
      * The station is started by the command of the crontab line LinuxScheduler registers for it,
      * as cron would start it.
      */
-    @Test
-    void stationRunHandsMessageToExternalProgramAndWritesNextMessage() throws Exception {
-        Path published = tempDir.resolve("published.txt");
+    /**
+     * Writes the settings of the one station ns-test-run, whose external program copies the message
+     * it is handed to published.txt, and returns the station's folder.
+     */
+    private Path writeStation() throws Exception {
         Path script = tempDir.resolve("publish.sh");
-        Files.writeString(script, "#!/bin/sh\ncp \"$1\" " + published + "\n");
+        Files.writeString(script, "#!/bin/sh\ncp \"$1\" " + tempDir.resolve("published.txt") + "\n");
         assertTrue(script.toFile().setExecutable(true));
         Path stationPath = tempDir.resolve("config/numbers-station/ns-test-run");
         Files.createDirectories(stationPath);
-        Files.writeString(stationPath.resolve("next-message.txt"), "1234 5678");
         Files.writeString(stationPath.resolveSibling("main-settings.xml"), "<MainSettings><stations><stations><name>ns-test-run</name>"
                 + "<messageMethod>EXTERNAL_PROGRAM</messageMethod><externalProgramCommand>" + script + "</externalProgramCommand>"
                 + "</stations></stations></MainSettings>");
+        return stationPath;
+    }
+
+    @Test
+    void stationRunHandsMessageToExternalProgramAndWritesNextMessage() throws Exception {
+        Path published = tempDir.resolve("published.txt");
+        Path stationPath = writeStation();
+        Files.writeString(stationPath.resolve("next-message.txt"), "1234 5678");
 
         StationSettings station = new StationSettings("ns-test-run");
         try {
@@ -97,5 +106,20 @@ class MainRunTest {
         } finally {
             LinuxScheduler.removeSchedule(station);
         }
+    }
+
+    /**
+     * Without a saved next message, the generated one is handed to the program. DISPLAY is empty,
+     * so a failed run ends instead of waiting in its notification window.
+     */
+    @Test
+    void firstStationRunHandsGeneratedMessageToExternalProgram() throws Exception {
+        writeStation();
+        Run run = run(Map.of("XDG_CONFIG_HOME", tempDir.resolve("config").toString(), "XDG_STATE_HOME", tempDir.resolve("state").toString(), "DISPLAY", ""),
+                ProcessHandle.current().info().command().orElseThrow(), "-cp", System.getProperty("java.class.path"), MainRun.class.getName(), "--station", "ns-test-run");
+
+        assertEquals(0, run.exitCode(), run.output());
+        String published = Files.readString(tempDir.resolve("published.txt"));
+        assertTrue(published.matches("\\d{4}( \\d{4}){24}"), published);
     }
 }

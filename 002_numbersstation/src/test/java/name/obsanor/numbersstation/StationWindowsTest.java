@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
@@ -20,6 +21,7 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TextArea;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
@@ -88,24 +90,59 @@ class StationWindowsTest extends FxRobot {
         assertEquals(message, Files.readString(selected.nextMessagePath()));
     }
 
+    /**
+     * Opens the main window on the first station, whose message is "1234 5678\n", and types a 9
+     * at the caret position.
+     */
+    private TextArea typeDigitInMessage(int caretPosition, StationSettings... stations) throws Exception {
+        saveSettings(stations[0].getName(), stations);
+        Files.createDirectories(stations[0].stationPath());
+        Files.writeString(stations[0].nextMessagePath(), "1234 5678\n");
+        openMainWindow();
+        TextArea messageTextArea = lookup("#messageTextArea").query();
+        clickOn(messageTextArea);
+        interact(() -> messageTextArea.positionCaret(caretPosition));
+        type(KeyCode.DIGIT9);
+        return messageTextArea;
+    }
+
     @Test
     void typedDigitOverwritesInPlaceUntilSetAsNextMessageSavesIt() throws Exception {
         StationSettings station = new StationSettings("ns-test-edit");
-        saveSettings("ns-test-edit", station);
-        Files.createDirectories(station.stationPath());
-        Files.writeString(station.nextMessagePath(), "1234 5678");
-        Stage stage = openMainWindow();
-
-        TextArea messageTextArea = lookup("#messageTextArea").query();
-        clickOn(messageTextArea);
-        interact(() -> messageTextArea.positionCaret(4));
-        type(KeyCode.DIGIT9);
-        assertEquals("1234 9678", messageTextArea.getText());
+        TextArea messageTextArea = typeDigitInMessage(4, station);
+        Stage stage = (Stage) messageTextArea.getScene().getWindow();
+        assertEquals("1234 9678\n", messageTextArea.getText());
         assertEquals("*Numbers Station", stage.getTitle());
 
+        // With Shift held the digit is still written, and a last whitespace has nothing after it
+        // to overwrite.
+        List<Throwable> errors = new ArrayList<>();
+        interact(() -> Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error)));
+        interact(() -> messageTextArea.positionCaret(0));
+        press(KeyCode.SHIFT).type(KeyCode.DIGIT7).release(KeyCode.SHIFT);
+        interact(() -> messageTextArea.positionCaret(9));
+        type(KeyCode.DIGIT1);
+        assertEquals("7234 9678\n", messageTextArea.getText());
+        assertEquals(List.of(), errors);
+
         clickOn("Set as next message");
-        assertEquals("1234 9678", Files.readString(station.nextMessagePath()));
+        assertEquals("7234 9678\n", Files.readString(station.nextMessagePath()));
         assertEquals("Numbers Station", stage.getTitle());
+    }
+
+    @Test
+    void unsavedMessageSurvivesSettingsWindowAndFailedSaveWhenSwitchingStation() throws Exception {
+        StationSettings station = new StationSettings("ns-test-a");
+        TextArea messageTextArea = typeDigitInMessage(0, station, new StationSettings("ns-test-b"));
+        clickOn("Station settings").clickOn("Cancel");
+        assertEquals("9234 5678\n", messageTextArea.getText());
+
+        Files.delete(station.nextMessagePath());
+        Files.createDirectories(station.nextMessagePath());
+        clickOn("Select station").clickOn("ns-test-b").type(KeyCode.ENTER).clickOn("Yes").clickOn("OK");
+        assertEquals("ns-test-a", text("#stationNameField"));
+        assertEquals("9234 5678\n", messageTextArea.getText());
+        assertEquals("*Numbers Station", ((Stage) messageTextArea.getScene().getWindow()).getTitle());
     }
 
     /**
@@ -135,6 +172,10 @@ class StationWindowsTest extends FxRobot {
         Files.createDirectories(removedPath);
         clickOn("ns-test-b").clickOn("Remove").clickOn("Yes");
         assertFalse(Files.exists(removedPath));
+        assertNull(addStation("."));
+        interact(() -> stationListView.getSelectionModel().select(2));
+        clickOn("Remove").clickOn("Yes");
+        assertTrue(Files.exists(new StationSettings("ns-test-a").nextMessagePath()));
 
         clickOn("ns-test-c").type(KeyCode.ENTER);
         assertEquals("ns-test-c", text("#stationNameField"));
@@ -149,11 +190,19 @@ class StationWindowsTest extends FxRobot {
         openMainWindow();
         clickOn("Station settings").clickOn("Add prefix").write("123456");
         assertEquals("1234 56", text("#prefixField"));
-        clickOn("OK").clickOn("Weekly").clickOn("Save");
+        clickOn("OK").clickOn("Weekly");
+        Stage settingsStage = (Stage) window("Numbers Station Settings");
+        assertEquals(false, settingsStage.getUserData());
+        System.gc();
+        Spinner<Integer> digitsPerGroupSpinner = lookup("#digitsPerGroupSpinner").query();
+        interact(() -> digitsPerGroupSpinner.increment());
+        clickOn("Save");
+        assertEquals(true, settingsStage.getUserData());
 
         StationSettings saved = MainSettings.load().getSuccess().get().getStations().get(0);
         assertEquals(List.of("123456"), saved.getPrefixes());
         assertEquals(StationSettings.MessagePeriod.WEEKLY, saved.getMessagePeriod());
+        assertEquals(5, saved.getDigitsPerGroup());
         assertTrue(LinuxScheduler.scheduleExists(saved).getSuccess().get());
     }
 
