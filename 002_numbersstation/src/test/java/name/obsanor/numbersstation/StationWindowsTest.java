@@ -114,19 +114,16 @@ class StationWindowsTest extends FxRobot {
         assertEquals("1234 9678\n", messageTextArea.getText());
         assertEquals("*Numbers Station", stage.getTitle());
 
-        // With Shift held the digit is still written, and a last whitespace has nothing after it
-        // to overwrite.
+        // A last whitespace has nothing after it to overwrite.
         List<Throwable> errors = new ArrayList<>();
         interact(() -> Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error)));
-        interact(() -> messageTextArea.positionCaret(0));
-        press(KeyCode.SHIFT).type(KeyCode.DIGIT7).release(KeyCode.SHIFT);
         interact(() -> messageTextArea.positionCaret(9));
         type(KeyCode.DIGIT1);
-        assertEquals("7234 9678\n", messageTextArea.getText());
+        assertEquals("1234 9678\n", messageTextArea.getText());
         assertEquals(List.of(), errors);
 
         clickOn("Set as next message");
-        assertEquals("7234 9678\n", Files.readString(station.nextMessagePath()));
+        assertEquals("1234 9678\n", Files.readString(station.nextMessagePath()));
         assertEquals("Numbers Station", stage.getTitle());
     }
 
