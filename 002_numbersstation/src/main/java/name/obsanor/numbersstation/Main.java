@@ -295,8 +295,6 @@ public class Main extends Application {
         Path stationDirPath = loadedStation.stationPath();
 
         try {
-            boolean generateMessage = false;
-
             if (!Files.exists(stationDirPath)) {
                 Files.createDirectories(stationDirPath);
             }

@@ -89,7 +89,6 @@ public class MainSettings
         MainSettings settings;
         XmlMapper xmlMapper = new XmlMapper();
         xmlMapper.registerModule(new JavaTimeModule());
-        String userHome = System.getProperty("user.home");
         Path filePath = getSettingsFilePath();
         Path directoryPath = filePath.getParent();
 

@@ -4,7 +4,6 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.tearsofaunicorn.wordpress.api.WordpressClient;
-import com.tearsofaunicorn.wordpress.api.model.Post;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -549,7 +548,6 @@ public class StationSettingsController {
             System.setProperty("wordpress.username", username.get());
             System.setProperty("wordpress.password", password.get());
             System.setProperty("wordpress.url", stationAddress.get());
-            Post post = new Post("Title of post", "content to post");
             try {
                     WordpressClient client = new WordpressClient();
                     // Any exception from creating the client or fetching post types is reported as

@@ -399,7 +399,6 @@ public class WindowsScheduler {
 			final var source = new DOMSource(doc);
 
 			tempFile = Files.createTempFile("task", ".xml");
-			final var result = new StreamResult(tempFile.toFile());
 
 			// Write the XML declaration by hand, since the transformer omits its own
 			try (var fileWriter = Files.newBufferedWriter(tempFile)) {
