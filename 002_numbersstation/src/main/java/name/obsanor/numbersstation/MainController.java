@@ -282,7 +282,6 @@ public class MainController implements Initializable
         // fixed.
         messageTextArea.addEventFilter(KeyEvent.ANY, event -> {
             int cursorPosition = messageTextArea.getCaretPosition();
-            event.getCharacter();
             KeyCode code = event.getCode();
             // The digit of the key itself, so Shift or a layout that types another symbol on
             // that key still writes the digit.

@@ -181,7 +181,6 @@ public class StationSettingsController {
             int cursorPosition = scheduleStartTimeField.getCaretPosition();
 
             // Disable all keypresses except for arrows, home, and end
-            event.getCharacter();
             KeyCode code = event.getCode();
             String str = event.getText();
 
