@@ -405,7 +405,7 @@ public class BoardPane extends Pane {
   public void changeDeck (String newDeck) {
   // Called when the user wants to change the card images (deck).
 
-    G.deckName= new String(newDeck);
+    G.deckName= newDeck;
     // The new fronts must be loaded before setFront picks each card's icon. Only face-up cards
     // redisplay it, since face-down ones keep showing the back.
     G.loadCardImages();
@@ -423,7 +423,7 @@ public class BoardPane extends Pane {
   public void changeBack (String newBack) {
   // Called when the user wants to change the card backs.
 
-    G.backName= new String(newBack);
+    G.backName= newBack;
     // Only face-down cards are redrawn; turn with always true forces setImage to use the newly
     // loaded back.
     G.loadBackImage();

@@ -583,7 +583,7 @@ public class MainPane extends Pane {
 	 */
 	public void showVideo(String id){
 		// id: "W" or "L" or " " means choose one
-		String name = new String(vlib);
+		String name = vlib;
 
 		if (winClips == null || loseClips == null) {
 			System.out.println("No videos");
